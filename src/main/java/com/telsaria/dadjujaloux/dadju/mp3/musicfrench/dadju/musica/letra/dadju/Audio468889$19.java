@@ -1,0 +1,22 @@
+package com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class Audio468889$19 implements Runnable {
+	final Audio468889 owner;
+
+	Audio468889$19(final Audio468889 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner,
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+				.show();
+	}
+}
