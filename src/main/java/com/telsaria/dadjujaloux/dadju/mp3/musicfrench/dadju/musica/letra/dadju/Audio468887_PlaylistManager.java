@@ -48,7 +48,7 @@ public class Audio468887_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Audio468887_PlaylistManager() {
         super("Audio468887_PlaylistManager");
@@ -66,11 +66,11 @@ public class Audio468887_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long time = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
 
                 if (this.loader.isCancelled()) {
                     playlist = null;
-                } else if (this.loader.hasFailed()) {
+                } else if (this.loader.isFailed()) {
                     playlist = null;
                 } else {
                     // A negative age means the file's timestamp lies in the future; that file is
@@ -78,7 +78,7 @@ public class Audio468887_PlaylistManager extends IntentService {
                     fileAge = time - this.loader.timestamp;
                     // A non-positive maximum age accepts the file however old it is.
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-                        Playlist playlist2 = this.loader.read(this);
+                        Playlist playlist2 = this.loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist2);
@@ -118,14 +118,14 @@ public class Audio468887_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra(EXTRA_FILENAME, filename);
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
         } catch (IOException e2) {
             e2.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -148,7 +148,7 @@ public class Audio468887_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -225,7 +225,7 @@ public class Audio468887_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -239,7 +239,7 @@ public class Audio468887_PlaylistManager extends IntentService {
                 this.loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isStarted())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -284,7 +284,7 @@ public class Audio468887_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcaster.a(resultIntent);
+                        this.broadcaster.sendBroadcast(resultIntent);
                     }
                 } else {
                     Intent resultIntent = new Intent();
@@ -292,7 +292,7 @@ public class Audio468887_PlaylistManager extends IntentService {
                     resultIntent.addCategory("android.intent.category.DEFAULT");
                     resultIntent.putExtra(EXTRA_STATUS, this.status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcaster.a(resultIntent);
+                    this.broadcaster.sendBroadcast(resultIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -326,19 +326,19 @@ public class Audio468887_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                 } else if ((res = getResources()) != null) {
-                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (this.expander != null) {
                         String[] files = res.getStringArray((int) fileAge);
                         String[] titles = res.getStringArray((int) origTitles);
                         String[] descriptions = res.getStringArray((int) origDescriptions);
                         String[] trackTypes = res.getStringArray((int) origTrackTypes);
 
-                        this.expander.mode = playlist.mode;
-                        this.expander.order = playlist.order;
-                        this.expander.options = playlist.options;
-                        this.expander.extras = playlist.extras;
+                        this.expander.description = playlist.description;
+                        this.expander.album = playlist.album;
+                        this.expander.artist = playlist.artist;
+                        this.expander.artwork = playlist.artwork;
 
-                        expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -359,7 +359,7 @@ public class Audio468887_PlaylistManager extends IntentService {
                         currentPlaylist = expanded;
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        this.broadcaster.a(broadcastIntent);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // Saving happens only after the EXPANDED broadcast, so listeners see the
                     // expansion before the save result.

@@ -3,7 +3,7 @@ package com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju;
 /**
  * Routes stream events from the client to the owning screen for the item given at construction.
  */
-final class Audio468889$16 implements ShoutcastClient.Listener {
+final class Audio468889$16 implements IAudioTrackInfoLoader {
 	final Audio468889 owner;
 
 	Audio468889$16(final Audio468889 owner, final AudioItem paramSongItem) {
@@ -14,17 +14,19 @@ final class Audio468889$16 implements ShoutcastClient.Listener {
 	final AudioItem item;
 
 	@Override
-	public final void onInfo(ShoutcastInfo paramShoutcastInfo) {
-		Audio468889.access$3300(this.owner, this.item, paramShoutcastInfo);
+	public final void onInfoLoaded(AudioTrackInfo paramShoutcastInfo, String html) {
+		// A failed or empty lookup records the URL so later requests skip the network.
+		if (paramShoutcastInfo == null || paramShoutcastInfo == AudioTrackInfo.empty())
+			onMessage(this.item.url, -1);
+		this.owner.showTrackInfo(this.item, paramShoutcastInfo);
 	}
 
-	@Override
 	public final void onMessage(String paramString, int paramInt) {
-		// Codes -3 and -1 both record the message as the stream error; all other codes are
-		// ignored.
+		// Codes -3 and -1 both record the failed stream's URL as the one not to look up again;
+		// all other codes are ignored.
 		if (paramInt == -3)
-			this.owner.streamErrorMessage = paramString;
+			this.owner.lastBadHtml = paramString;
 		else if (paramInt == -1)
-			this.owner.streamErrorMessage = paramString;
+			this.owner.lastBadHtml = paramString;
 	}
 }

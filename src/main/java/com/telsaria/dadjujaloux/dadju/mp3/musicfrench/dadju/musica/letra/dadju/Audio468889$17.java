@@ -1,9 +1,9 @@
 package com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju;
 
 /**
- * Fills the owner's info fields once track details arrive and swaps dialog 3 for dialog 2.
+ * Fills the owner's info fields once a track's tags arrive and swaps dialog 3 for dialog 2.
  */
-final class Audio468889$17 implements TrackInfoListener {
+final class Audio468889$17 implements IAudioTrackInfoLoader {
 	final Audio468889 owner;
 
 	Audio468889$17(final Audio468889 owner, final AudioItem paramSongItem) {
@@ -14,26 +14,26 @@ final class Audio468889$17 implements TrackInfoListener {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramKKBoxTrackInfo) {
+	public final void onInfoLoaded(AudioTrackInfo paramKKBoxTrackInfo, String html) {
 		this.owner.removeDialog(3);
-		Audio468889.access$5300(this.owner);
-		this.owner.infoTitle = this.item.title;
-		// A null result still opens the dialog, with empty artist, album and genre.
+		this.owner.trackInfoTask = null;
+		this.owner.trackInfoTitle = this.item.title;
+		// A null result still opens the dialog, with empty artist, album and year.
 		if (paramKKBoxTrackInfo != null) {
-			this.owner.infoArtist = paramKKBoxTrackInfo.artist;
-			this.owner.infoAlbum = paramKKBoxTrackInfo.album;
-			this.owner.infoGenre = paramKKBoxTrackInfo.genre;
+			this.owner.trackInfoArtist = paramKKBoxTrackInfo.artist;
+			this.owner.trackInfoAlbum = paramKKBoxTrackInfo.album;
+			this.owner.trackInfoYear = paramKKBoxTrackInfo.year;
 		} else {
-			this.owner.infoArtist = "";
-			this.owner.infoAlbum = "";
-			this.owner.infoGenre = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.owner.infoComment = "";
-		this.owner.infoPath = this.item.path;
-		Audio468889.access$5100(this.owner);
-		// infoReady is set after every field is filled, so the dialog never shows a partial set.
-		this.owner.infoReady = true;
-		Audio468889.access$5500(this.owner);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
+		// showingTrackInfo is set after every field is filled, so the dialog never shows a partial set.
+		this.owner.showingTrackInfo = true;
+		this.owner.gettingTrackInfo = null;
 		this.owner.showDialog(2);
 	}
 }

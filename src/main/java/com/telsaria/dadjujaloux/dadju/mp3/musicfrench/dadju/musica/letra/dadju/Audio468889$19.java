@@ -16,7 +16,7 @@ final class Audio468889$19 implements Runnable {
 	public final void run() {
 		this.owner.removeDialog(3);
 		Toast.makeText(this.owner,
-				R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+				R.string.could_not_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

@@ -656,7 +656,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                                 // Only entries already marked DOWNLOADED are checked. A present
                                 // file re-marks the entry as downloaded; a missing file resets it
                                 // to NONE.
-                                if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (item.state == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists = uncacheWhenStopped &&
                                             activity.audioCacheService != null &&
                                             item.fileName != null &&
@@ -665,27 +665,27 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
                             }
 
-                            CacheItem.CacheState state = item.state;
+                            CacheItem.CacheStatus state = item.state;
 
                             // Queued entries are sent to the downloader only when auto-download is
                             // on. Live streams and items that cannot be downloaded are never
                             // queued.
-                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheStatus.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(audioItem.url);
                                 }
-                            } else if (state == CacheItem.CacheState.PLAYING ||
-                                    state == CacheItem.CacheState.STREAMING) {
+                            } else if (state == CacheItem.CacheStatus.PLAYING ||
+                                    state == CacheItem.CacheStatus.STREAMING) {
                                 // A stale PLAYING or STREAMING mark on any row other than the
                                 // current one is moved to STOPPED.
                                 if (!isPlayingPlaylist || !isPlaying) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -695,14 +695,14 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                         // runs, PAUSED when paused. In any other player state the row is left as
                         // it was.
                         if (isPlayingPlaylist && isPlaying) {
-                            CacheItem.CacheState status = CacheItem.CacheState.PAUSED;
+                            CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
                             if (activity.audioService.isPlaying()) {
                                 status =
                                         activity.audioService.isStreaming() ?
-                                                CacheItem.CacheState.STREAMING :
-                                                CacheItem.CacheState.PLAYING;
+                                                CacheItem.CacheStatus.STREAMING :
+                                                CacheItem.CacheStatus.PLAYING;
                             } else if (activity.audioService.isPaused()) {
-                                status = CacheItem.CacheState.PAUSED;
+                                status = CacheItem.CacheStatus.PAUSED;
                             } else {
                                 continue;
                             }
@@ -738,7 +738,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                             } else {
-                                if (item.state != CacheItem.CacheState.DOWNLOADED) continue;
+                                if (item.state != CacheItem.CacheStatus.DOWNLOADED) continue;
 
                                 boolean fileExists = uncacheWhenStopped &&
                                         activity.audioCacheService != null &&
@@ -749,7 +749,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                                 if (fileExists) {
                                     activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             changed = true;
@@ -798,7 +798,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
 
     int trackInfoScrollY;
 
-    private CacheListener cacheListener;
+    private AudioCacheListener cacheListener;
 
     private AudioServiceReceiver audioServiceReceiver;
 
@@ -1596,7 +1596,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.playlistId);
                         }
                         svcIntent.putExtra("com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio468889_PlaylistManager.getPrefix());
+                                Audio468889_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             svcIntent.putExtra("com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.extra.TITLE",
                                     title);
@@ -1733,7 +1733,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.get(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteDownloadedFile(audioItem.url);
                         } else {
                             Intent delIntent = new Intent(
                                     "com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.AudioCache.action.DELETE",
@@ -2373,24 +2373,14 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(audioItem.url)) {
                         gettingTrackInfo = audioItem;
                         UrlTrackInfoLoader loader =
-                                new UrlTrackInfoLoader(new IAudioTrackInfoLoader() {
-                            @Override
-                            public void onInfoLoaded(AudioTrackInfo info, String html) {
-                                // A failed or empty lookup records the URL so later requests skip
-                                // the network.
-                                if (info == null || info == AudioTrackInfo.empty()) {
-                                    lastBadHtml = audioItem.url;
-                                }
-                                showTrackInfo(audioItem, info);
-                            }
-                        });
+                                new UrlTrackInfoLoader(new Audio468889$16(this, audioItem));
 
                         trackInfoTask = loader;
                         loader.execute(new String[]{audioItem.url});
 
                     } else {
 
-                        showTrackInfo(audioItem, AudioTrackInfo.empty());
+                        handler.post(new Audio468889$18(this, audioItem));
                     }
 
                 } else {
@@ -2403,7 +2393,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                             // shows a toast instead of an empty info sheet.
                             if (info != null && info != AudioTrackInfo.empty()) {
 
-                                showTrackInfo(audioItem, info);
+                                new Audio468889$17(Audio468889.this, audioItem).onInfoLoaded(info, html);
 
                             } else {
 
@@ -2411,16 +2401,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackInfo = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            Toast.makeText(Audio468889.this,
-                                                    getString(R.string.could_not_get_track_info),
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio468889$19(Audio468889.this));
                                 }
                             }
                         }
@@ -2448,16 +2429,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        Toast.makeText(Audio468889.this,
-                                                getString(R.string.could_not_get_track_info),
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio468889$19(Audio468889.this));
                             }
                         }
                     } else {
@@ -2469,16 +2441,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-
-                            Toast.makeText(Audio468889.this,
-                                    getString(R.string.could_not_get_track_info),
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio468889$19(Audio468889.this));
                 }
             }
         }
@@ -2497,7 +2460,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
     }
 
     // ----------------------------------------------------------
-    private void showTrackInfo(final AudioItem audioItem, final AudioTrackInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final AudioTrackInfo info) {
 
         // Clears the lookup state before posting, so a cancel that arrives late finds no task.
         trackInfoTask = null;
@@ -2722,7 +2685,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = type;
         this.pendingTrackIndex = index;
 
-        if (android.support.v4.content.a.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 

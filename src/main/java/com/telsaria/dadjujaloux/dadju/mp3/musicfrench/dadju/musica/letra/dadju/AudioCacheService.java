@@ -677,6 +677,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
+    // SKELETON: issue 7 finishes it.
+    public final void setPlaybackPosition(String fromUri, int position) {
+        throw new UnsupportedOperationException();
+    }
+
     public final void setProgress(String fromUri, int progress) {
         if (cache != null) {
             cache.setProgress(fromUri, progress);

@@ -1,0 +1,16 @@
+package com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+// SKELETON: issue 7 finishes it.
+public class AudioCacheUpdater extends IntentService {
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        throw new UnsupportedOperationException();
+    }
+}

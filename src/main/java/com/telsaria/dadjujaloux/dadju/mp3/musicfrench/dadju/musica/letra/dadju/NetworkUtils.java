@@ -1,0 +1,8 @@
+package com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju;
+
+// SKELETON: issue 7 finishes it.
+final class NetworkUtils {
+    static boolean isOnline() {
+        throw new UnsupportedOperationException();
+    }
+}

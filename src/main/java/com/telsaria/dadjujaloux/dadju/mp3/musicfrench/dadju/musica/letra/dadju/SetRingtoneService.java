@@ -1,0 +1,116 @@
+package com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Makes a track the system's default ringtone, notification or alarm sound: it copies the track
+ * into the public folder for that kind of sound, adds the copy to the media store and sets it as
+ * the default. It answers with RINGTONE_SET, or ERROR when it can't.
+ */
+public class SetRingtoneService extends IntentService {
+
+    private static final String PREFIX =
+            "com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.SetRingtoneService.";
+    private static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    private static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    private static final String BROADCAST_ERROR = PREFIX + "ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+
+        String action = BROADCAST_ERROR;
+        try {
+            if (item != null) {
+                File copy = copyTrack(item, folder, type);
+                Uri uri = addToMediaStore(copy, item, type);
+                if (uri != null) {
+                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                    action = BROADCAST_RINGTONE_SET;
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+        }
+
+        Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    // ----------------------------------------------------------
+    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+        File directory = Environment.getExternalStoragePublicDirectory(
+                type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
+                        type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
+                                Environment.DIRECTORY_RINGTONES);
+        if (!directory.isDirectory() && !directory.mkdirs()) {
+            throw new IOException("Unable to make " + directory);
+        }
+        String url = item.url;
+        String extension = url.lastIndexOf('.') > url.lastIndexOf('/') ?
+                url.substring(url.lastIndexOf('.')) : "";
+        String name = (TextUtils.isEmpty(item.title) ? "sound" : item.title)
+                .replaceAll("[^\\p{L}\\p{N} ._-]", "_");
+        File copy = new File(directory, name + extension);
+
+        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(copy)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        }
+        return copy;
+    }
+
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isRemote()) {
+            return new URL(item.url).openStream();
+        }
+        if (item.isAsset()) {
+            return getAssets().open(TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url);
+        }
+        return new FileInputStream(item.url.startsWith("file:") ?
+                Uri.parse(item.url).getPath() : item.url);
+    }
+
+    // ----------------------------------------------------------
+    private Uri addToMediaStore(File copy, AudioItem item, int type) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.SIZE, copy.length());
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        return getContentResolver().insert(
+                MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
+    }
+}

@@ -1,0 +1,6 @@
+package com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju;
+
+// SKELETON: issue 7 finishes it.
+interface StatusListener {
+    void onStatusChanged(String id, CacheItem.CacheStatus newStatus);
+}
