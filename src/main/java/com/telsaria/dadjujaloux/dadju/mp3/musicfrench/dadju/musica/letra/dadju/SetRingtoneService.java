@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,7 +13,6 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,8 +20,8 @@ import java.net.URL;
 
 /**
  * Makes a track the system's default ringtone, notification or alarm sound: it copies the track
- * into the public folder for that kind of sound, adds the copy to the media store and sets it as
- * the default. It answers with RINGTONE_SET, or ERROR when it can't.
+ * into the media store, in the public folder for that kind of sound, and sets the copy as the
+ * default. It answers with RINGTONE_SET, or ERROR when it can't.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -46,12 +46,8 @@ public class SetRingtoneService extends IntentService {
         String action = BROADCAST_ERROR;
         try {
             if (item != null) {
-                File copy = copyTrack(item, folder, type);
-                Uri uri = addToMediaStore(copy, item, type);
-                if (uri != null) {
-                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                    action = BROADCAST_RINGTONE_SET;
-                }
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, copyTrack(item, folder, type));
+                action = BROADCAST_RINGTONE_SET;
             }
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
@@ -64,29 +60,47 @@ public class SetRingtoneService extends IntentService {
     }
 
     // ----------------------------------------------------------
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-        File directory = Environment.getExternalStoragePublicDirectory(
-                type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
-                        type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
-                                Environment.DIRECTORY_RINGTONES);
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Unable to make " + directory);
-        }
+    // Adds a sound of the type to the media store, in the type's public folder, and copies the
+    // track into it.
+    private Uri copyTrack(AudioItem item, String folder, int type) throws IOException {
+        String directory = type == RingtoneManager.TYPE_NOTIFICATION ?
+                Environment.DIRECTORY_NOTIFICATIONS : type == RingtoneManager.TYPE_ALARM ?
+                Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
         String url = item.url;
-        String extension = url.lastIndexOf('.') > url.lastIndexOf('/') ?
-                url.substring(url.lastIndexOf('.')) : "";
         String name = (TextUtils.isEmpty(item.title) ? "sound" : item.title)
-                .replaceAll("[^\\p{L}\\p{N} ._-]", "_");
-        File copy = new File(directory, name + extension);
+                .replaceAll("[^\\p{L}\\p{N} ._-]", "_")
+                + (url.lastIndexOf('.') > url.lastIndexOf('/') ? url.substring(url.lastIndexOf('.')) : "");
 
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(copy)) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        // Before Android 10 the media store takes the file's path; from then on, its folder.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        } else {
+            File publicFolder = Environment.getExternalStoragePublicDirectory(directory);
+            publicFolder.mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, new File(publicFolder, name).getPath());
+        }
+        Uri uri = getContentResolver().insert(collection, values);
+        if (uri == null) {
+            throw new IOException("The media store took no " + name);
+        }
+
+        try (InputStream in = open(item, folder);
+             OutputStream out = getContentResolver().openOutputStream(uri)) {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) > 0) {
                 out.write(buffer, 0, n);
             }
         }
-        return copy;
+        return uri;
     }
 
     private InputStream open(AudioItem item, String folder) throws IOException {
@@ -98,19 +112,5 @@ public class SetRingtoneService extends IntentService {
         }
         return new FileInputStream(item.url.startsWith("file:") ?
                 Uri.parse(item.url).getPath() : item.url);
-    }
-
-    // ----------------------------------------------------------
-    private Uri addToMediaStore(File copy, AudioItem item, int type) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.SIZE, copy.length());
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        return getContentResolver().insert(
-                MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
     }
 }

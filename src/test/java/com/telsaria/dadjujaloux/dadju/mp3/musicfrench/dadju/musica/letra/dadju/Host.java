@@ -8,6 +8,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -100,6 +107,42 @@ final class Host {
             }
         }
         throw new IllegalStateException("The app kept starting services");
+    }
+
+    /**
+     * Puts a saved playlist in the app's files, holding the given items (JSON objects with url,
+     * type, title and description), and has the screen's playlist manager load it.
+     */
+    void loadPlaylist(Audio468889 screen, String... items) throws IOException {
+        String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"saved\","
+                + "\"playlistId\":\"saved\",\"folder\":\"\",\"loadMode\":\"AUTOMATIC\","
+                + "\"repeatMode\":\"OFF\",\"shuffleMode\":\"SEQUENTIAL\",\"currentIndex\":-1,"
+                + "\"order\":[],\"items\":[" + String.join(",", items) + "]}";
+        try (FileOutputStream out = screen.openFileOutput("Audio468889_playlist.json", 0)) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        screen.startService(Audio468889_PlaylistManager.createLoadIntent(screen,
+                "Audio468889_playlist.json"));
+        settle();
+    }
+
+    /**
+     * Long-presses a row as the framework does, building its context menu, and picks the item of
+     * the given group, as a tap on it does.
+     */
+    static boolean chooseFromContextMenu(Audio468889 screen, int row, int group) {
+        ListView rows = screen.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        rows.getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Lets time pass on the main thread, for playback and timers. */

@@ -10,13 +10,10 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -79,18 +75,7 @@ public class TrackInfoTest {
     }
 
     private static void chooseTrackInfo(Audio468889 screen, int row) {
-        ListView rows = screen.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        rows.getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == 6) {
-                screen.onContextItemSelected(item);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no Track info item");
+        assertTrue(Host.chooseFromContextMenu(screen, row, 6));
     }
 
     // The user closes the info dialog. Robolectric prepares a managed dialog only when it creates
@@ -110,29 +95,16 @@ public class TrackInfoTest {
     // whose server is gone.
     private Audio468889 openWithStreams(ActivityController<Audio468889>[] controller)
             throws Exception {
-        StringBuilder description = new StringBuilder();
-        for (int i = 0; i < 60; i++) {
-            description.append("A line about the station.\\n");
-        }
         HttpServer gone = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         int gonePort = gone.getAddress().getPort();
         gone.stop(0);
-        String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"radio\","
-                + "\"playlistId\":\"radio\",\"folder\":\"\",\"loadMode\":\"AUTOMATIC\","
-                + "\"repeatMode\":\"OFF\",\"shuffleMode\":\"SEQUENTIAL\",\"currentIndex\":-1,"
-                + "\"order\":[0,1],\"items\":["
-                + "{\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/stream\","
-                + "\"type\":\"STREAM\",\"title\":\"Radio\",\"description\":\"" + description + "\"},"
-                + "{\"url\":\"http://127.0.0.1:" + gonePort + "/stream\",\"type\":\"STREAM\","
-                + "\"title\":\"Quiet Radio\",\"description\":\"\"}]}";
         controller[0] = host.open();
         Audio468889 screen = controller[0].get();
-        try (FileOutputStream out = screen.openFileOutput("Audio468889_playlist.json", 0)) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        screen.startService(Audio468889_PlaylistManager.createLoadIntent(screen,
-                "Audio468889_playlist.json"));
-        host.settle();
+        host.loadPlaylist(screen, "{\"url\":\"http://127.0.0.1:" + server.getAddress().getPort()
+                        + "/stream\",\"type\":\"STREAM\",\"title\":\"Radio\",\"description\":\""
+                        + "A line about the station.\\n".repeat(60) + "\"}",
+                "{\"url\":\"http://127.0.0.1:" + gonePort + "/stream\",\"type\":\"STREAM\","
+                        + "\"title\":\"Quiet Radio\",\"description\":\"\"}");
         return screen;
     }
 
