@@ -67,6 +67,20 @@ public class RecyclerView extends ListView {
         }
     }
 
+    /**
+     * A ListView sets each row's selected state to its own selection as it lays the rows out; a
+     * RecyclerView leaves that state to the adapter, so the laid-out rows are bound again.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void layoutChildren() {
+        super.layoutChildren();
+        for (int i = 0; i < getChildCount(); i++) {
+            ViewHolder holder = (ViewHolder) getChildAt(i).getTag();
+            getAdapter().onBindViewHolder(holder, holder.position);
+        }
+    }
+
     /** Rows never change the list's own size here, so there is nothing to remeasure. */
     public void setHasFixedSize(boolean hasFixedSize) {
     }
