@@ -1995,7 +1995,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only while it still points at the item the
                     // service is actually playing. Otherwise the item is looked up again in the
                     // new playlist, because items may have moved or been added during expansion.
-                    if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.get(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

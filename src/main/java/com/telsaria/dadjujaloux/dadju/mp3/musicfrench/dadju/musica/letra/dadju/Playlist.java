@@ -24,8 +24,9 @@ import java.util.Random;
 
 /**
  * A screen's tracks, with the cursor that the player and the list share and the order they are
- * played in. Two playlists are the same playlist when they have the same id and owner, even when
- * a reload or an expansion has rebuilt their tracks.
+ * played in. Two playlists are the same playlist when they have the same id, even when a reload
+ * or an expansion has rebuilt their tracks: an expansion knows only the id, not the owner that
+ * playlistId names for the player.
  */
 public class Playlist {
 
@@ -135,8 +136,7 @@ public class Playlist {
 
     // ----------------------------------------------------------
     public boolean isSameAs(Playlist other) {
-        return other != null && TextUtils.equals(id, other.id)
-                && TextUtils.equals(playlistId, other.playlistId);
+        return other != null && TextUtils.equals(id, other.id);
     }
 
     // The same playlist with the same tracks in the same places.
