@@ -124,6 +124,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
 
             } else if ("com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.broadcast.POSITION_CHANGED".equals(action)) {
 
@@ -302,6 +303,10 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
             // connect even before anything has been played.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. `onStop` unregisters it and
         // nulls the field, so a start/stop pair always registers exactly once.
@@ -375,6 +380,10 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             playerBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -589,6 +598,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
             // merged entries land in the current one.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio468889_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -781,6 +791,17 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
     }
 
     private CacheSyncTask cacheTask;
+
+    // ----------------------------------------------------------
+    // A new sync replaces one still running, which would only redraw rows with older states.
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     volatile String lastBadHtml;
 
@@ -1449,9 +1470,48 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                 contextMenu.setHeaderTitle(audioItem.title);
 
                 // The group ids are the action codes that `onContextItemSelected` switches on: 1
-                // ringtone, 2 notification, 3 alarm, 4 share, 6 track info. The item id carries
-                // the row position.
+                // ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11 download and play,
+                // 12 queue download, 13 cancel download, 14 play, 15 resume, 16 pause, 17 stop,
+                // 18 reset position, 19 delete download. The item id carries the row position.
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+
+                // Each item is offered when its action would do something for this row.
+                boolean onThisRow = audioService != null
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isEnabled(position);
+                if (audioService != null && (!onThisRow || audioService.isStopped())) {
+                    contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (onThisRow && audioService.isPaused()) {
+                    contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
+                }
+                if (onThisRow && audioService.isPlaying()) {
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (onThisRow && !audioService.isStopped()) {
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (onThisRow || audioCacheService != null)) {
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                }
+                boolean inCache = audioCacheService != null
+                        && audioCacheService.isInCache(audioItem.url);
+                CacheItem.CacheStatus cacheStatus = audioCacheService != null ?
+                        audioCacheService.getCacheItem(audioItem.url).state :
+                        CacheItem.CacheStatus.NONE;
+                boolean downloading = cacheStatus == CacheItem.CacheStatus.QUEUED
+                        || cacheStatus == CacheItem.CacheStatus.DOWNLOADING;
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()
+                        && !inCache && !downloading) {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                }
+                if (downloading) {
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (inCache) {
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
 
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -2,15 +2,55 @@ package com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
-// SKELETON: issue 7 finishes it.
+import java.io.IOException;
+
+/**
+ * Writes the map registered under FILENAME to that file in the app's storage, and answers SAVED,
+ * or CANCELLED when no map is registered under the name any more, or ERROR, with the request's
+ * extras.
+ */
 public class AudioCacheSaver extends IntentService {
+
+    private static final String BROADCAST_SAVED     = "com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.AudioCacheSaver.broadcast.SAVED";
+    private static final String BROADCAST_CANCELLED = "com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.AudioCacheSaver.broadcast.CANCELLED";
+    private static final String BROADCAST_ERROR     = "com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.AudioCacheSaver.broadcast.ERROR";
+
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
 
+    // ----------------------------------------------------------
     @Override
-    protected void onHandleIntent(Intent intent) {
-        throw new UnsupportedOperationException();
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The cache starts it with startForegroundService, so it must be in the foreground at once.
+        startForeground(R.id.audio_cache_saver_notification,
+                new NotificationCompat.Builder(this, "audio_cache")
+                        .setContentTitle(getString(R.string.status_saving_downloads))
+                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                        .build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    // ----------------------------------------------------------
+    @Override
+    protected void onHandleIntent(Intent request) {
+        String filename = request.getStringExtra(AudioCacheService.FILENAME);
+        AudioCacheMap map = AudioCacheService.getCache(filename);
+        String action = BROADCAST_CANCELLED;
+        if (map != null) {
+            try {
+                map.save(this, filename);
+                action = BROADCAST_SAVED;
+            } catch (IOException e) {
+                action = BROADCAST_ERROR;
+            }
+        }
+        Intent answer = new Intent(action);
+        answer.addCategory(Intent.CATEGORY_DEFAULT);
+        answer.putExtras(request);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
     }
 }

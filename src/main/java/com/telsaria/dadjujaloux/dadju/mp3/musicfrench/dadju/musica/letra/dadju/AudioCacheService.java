@@ -151,6 +151,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        // The cache's settings, network check and maps read the device without a Context of their
+        // own, so they get this one before anything asks them.
+        CachePrefs.init(this);
+        NetworkUtils.init(this);
+        AudioCacheMap.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -677,9 +682,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
-    // SKELETON: issue 7 finishes it.
     public final void setPlaybackPosition(String fromUri, int position) {
-        throw new UnsupportedOperationException();
+        if (cache != null) {
+            cache.setPlaybackPosition(fromUri, position);
+        }
     }
 
     public final void setProgress(String fromUri, int progress) {

@@ -1,6 +1,8 @@
 package com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju;
 
-// SKELETON: issue 7 finishes it.
+/**
+ * Told by an AudioCacheMap of each change of a URL's status.
+ */
 interface StatusListener {
     void onStatusChanged(String id, CacheItem.CacheStatus newStatus);
 }

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +37,10 @@ final class Host {
     private int startId;
 
     Host() {
+        // Each test is a new process: statics that last as long as the process start empty, so
+        // an earlier test's services and screens don't hear this one's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCaches", null);
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, PREPARE_MILLIS));
         bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
