@@ -44,9 +44,10 @@ final class Host {
     private int startId;
 
     Host() {
-        // Each test is a new process for the app: no receiver of an earlier test's screens is
-        // left to hear this one's local broadcasts.
+        // Each test is a new process: statics that last as long as the process start empty, so
+        // an earlier test's services and screens don't hear this one's broadcasts.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCaches", null);
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, PREPARE_MILLIS));
         bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
