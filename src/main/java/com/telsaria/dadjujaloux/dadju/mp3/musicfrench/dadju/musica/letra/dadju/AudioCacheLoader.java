@@ -1,8 +1,6 @@
 package com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,7 +11,7 @@ import java.io.IOException;
  * Like the playlist managers, it cancels a load when the service is stopped: that load answers
  * CANCELLED and registers nothing.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends AudioCacheWorker {
 
     private static final String BROADCAST_LOADED         = "com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.AudioCacheLoader.broadcast.LOADED";
     private static final String BROADCAST_FILE_NOT_FOUND = "com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
@@ -45,10 +43,7 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException e) {
             action = BROADCAST_ERROR;
         }
-        Intent answer = new Intent(action);
-        answer.addCategory(Intent.CATEGORY_DEFAULT);
-        answer.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+        send(answer(action, request));
     }
 
     // ----------------------------------------------------------

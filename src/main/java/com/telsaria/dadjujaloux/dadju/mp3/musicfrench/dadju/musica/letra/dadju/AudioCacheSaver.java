@@ -1,9 +1,6 @@
 package com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -12,7 +9,7 @@ import java.io.IOException;
  * or CANCELLED when no map is registered under the name any more, or ERROR, with the request's
  * extras.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends AudioCacheWorker {
 
     private static final String BROADCAST_SAVED     = "com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.AudioCacheSaver.broadcast.SAVED";
     private static final String BROADCAST_CANCELLED = "com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.AudioCacheSaver.broadcast.CANCELLED";
@@ -25,12 +22,7 @@ public class AudioCacheSaver extends IntentService {
     // ----------------------------------------------------------
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The cache starts it with startForegroundService, so it must be in the foreground at once.
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_downloads))
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .build());
+        startInForeground(R.id.audio_cache_saver_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -48,9 +40,6 @@ public class AudioCacheSaver extends IntentService {
                 action = BROADCAST_ERROR;
             }
         }
-        Intent answer = new Intent(action);
-        answer.addCategory(Intent.CATEGORY_DEFAULT);
-        answer.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+        send(answer(action, request));
     }
 }

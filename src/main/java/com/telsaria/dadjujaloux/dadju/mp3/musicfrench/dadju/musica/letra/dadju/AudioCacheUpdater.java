@@ -1,9 +1,6 @@
 package com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,7 +11,7 @@ import java.io.IOException;
  * and the map is written back. It answers SAVED, or CANCELLED when that cache does not track the
  * URL, or ERROR, with the request's extras.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheWorker {
 
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = "com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.extra.KEY";
@@ -31,12 +28,7 @@ public class AudioCacheUpdater extends IntentService {
     // ----------------------------------------------------------
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The cache starts it with startForegroundService, so it must be in the foreground at once.
-        startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_downloads))
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .build());
+        startInForeground(R.id.audio_cache_updater_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -65,9 +57,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException e) {
             action = BROADCAST_ERROR;
         }
-        Intent answer = new Intent(action);
-        answer.addCategory(Intent.CATEGORY_DEFAULT);
-        answer.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+        send(answer(action, request));
     }
 }

@@ -1,8 +1,6 @@
 package com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * cache file each one answers. A download is written beside its target and put in its place only
  * when whole, so a cancelled or failed one leaves no file.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends AudioCacheWorker {
 
     private static final String ACTION_CANCEL = "com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.FileDownloader.action.CANCEL";
 
@@ -125,17 +123,5 @@ public class FileDownloader extends IntentService {
                 connection.disconnect();
             }
         }
-    }
-
-    // ----------------------------------------------------------
-    private static Intent answer(String action, Intent request) {
-        Intent answer = new Intent(action);
-        answer.addCategory(Intent.CATEGORY_DEFAULT);
-        answer.putExtras(request);
-        return answer;
-    }
-
-    private void send(Intent answer) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
     }
 }

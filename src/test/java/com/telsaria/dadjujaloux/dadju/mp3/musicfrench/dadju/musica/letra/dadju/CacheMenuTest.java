@@ -3,12 +3,9 @@ package com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.ContextMenu;
 import android.view.MenuItem;
-import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -78,16 +75,8 @@ public class CacheMenuTest {
         return item;
     }
 
-    /** The row's context menu, built as a long press builds it. */
-    @SuppressWarnings("unchecked")
-    List<MenuItem> menu(int position) throws Exception {
-        ContextMenu menu = ReflectionHelpers.callConstructor((Class<ContextMenu>) Class.forName(
-                "com.android.internal.view.menu.ContextMenuBuilder"),
-                ReflectionHelpers.ClassParameter.from(Context.class, screen));
-        ((ListView) screen.findViewById(R.id.recycler)).getChildAt(position).createContextMenu(menu);
-        List<MenuItem> items = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) items.add(menu.getItem(i));
-        return items;
+    List<MenuItem> menu(int position) {
+        return Host.contextMenu(screen, position);
     }
 
     List<String> titles(int position) throws Exception {

@@ -24,7 +24,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -131,16 +133,21 @@ final class Host {
         settle();
     }
 
-    /**
-     * Long-presses a row as the framework does, building its context menu, and picks the item of
-     * the given group, as a tap on it does.
-     */
-    static boolean chooseFromContextMenu(Audio468889 screen, int row, int group) {
+    /** A row's context menu, built as a long press on the row builds it. */
+    static List<MenuItem> contextMenu(Audio468889 screen, int row) {
         ListView rows = screen.findViewById(R.id.recycler);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         rows.getChildAt(row).createContextMenu(menu);
+        List<MenuItem> items = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
+            items.add(menu.getItem(i));
+        }
+        return items;
+    }
+
+    /** Picks the item of the given group from a row's context menu, as a tap on it does. */
+    static boolean chooseFromContextMenu(Audio468889 screen, int row, int group) {
+        for (MenuItem item : contextMenu(screen, row)) {
             if (item.getGroupId() == group) {
                 screen.onContextItemSelected(item);
                 shadowOf(Looper.getMainLooper()).idle();
