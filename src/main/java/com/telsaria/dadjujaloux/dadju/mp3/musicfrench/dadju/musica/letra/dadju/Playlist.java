@@ -18,9 +18,14 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A screen's tracks, with the cursor that the player and the list share and the order they are
@@ -151,7 +156,7 @@ public class Playlist {
     // An equivalent playlist that also plays in the same order, so one shuffle serves both.
     public boolean matches(Playlist other) {
         return other == this || (isEquivalentTo(other)
-                && java.util.Arrays.equals(order, other.order));
+                && Arrays.equals(order, other.order));
     }
 
     // ----------------------------------------------------------
@@ -592,7 +597,7 @@ public class Playlist {
 
         // A listed address that names an audio file is a track; any other is a live stream.
         private static AudioItem.Type typeOf(String url) {
-            String path = url.toLowerCase(java.util.Locale.US).replaceAll("[?#].*$", "");
+            String path = url.toLowerCase(Locale.US).replaceAll("[?#].*$", "");
             return path.matches(".*\\.(mp3|wav|ogg|oga|m4a|aac|flac|opus)$") ?
                     AudioItem.Type.FILE : AudioItem.Type.STREAM;
         }
@@ -614,12 +619,13 @@ public class Playlist {
             return entries;
         }
 
+        private static final Pattern PLS_LINE = Pattern.compile("(?i)(File|Title)(\\d+)=(.*)");
+
         // Each "FileN=address" in the order of N, with its "TitleN=title".
         private static List<String[]> parsePls(String text) {
-            java.util.TreeMap<Integer, String[]> entries = new java.util.TreeMap<>();
+            TreeMap<Integer, String[]> entries = new TreeMap<>();
             for (String line : text.split("\r?\n")) {
-                java.util.regex.Matcher m = java.util.regex.Pattern
-                        .compile("(?i)(File|Title)(\\d+)=(.*)").matcher(line.trim());
+                Matcher m = PLS_LINE.matcher(line.trim());
                 if (!m.matches()) continue;
                 String[] entry = entries.get(Integer.valueOf(m.group(2)));
                 if (entry == null) {
