@@ -1368,7 +1368,12 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                int currentTrack = isPlayingPlaylist() ? audioService.getPlaylist().currentIndex() : -1;
+                if (currentTrack != -1 && layoutManager != null) {
+                    layoutManager.scrollToPosition(currentTrack);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.share:

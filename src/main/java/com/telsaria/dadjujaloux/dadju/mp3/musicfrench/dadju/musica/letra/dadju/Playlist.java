@@ -75,7 +75,7 @@ public class Playlist {
     AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private final List<AudioItem> items;
-    // The play order: positions in `items`, shuffled or not.
+    // The shuffled play order: positions in `items`, followed only under SHUFFLE.
     private int[] order;
     private int currentIndex = -1;
 
@@ -168,7 +168,7 @@ public class Playlist {
     public boolean advance(AdvanceMode mode) {
         if (items.isEmpty()) return false;
         if (currentIndex == -1) {
-            currentIndex = order[0];
+            currentIndex = playOrder(0);
             return true;
         }
         if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK) {
@@ -181,7 +181,7 @@ public class Playlist {
             }
             position = 0;
         }
-        currentIndex = order[position];
+        currentIndex = playOrder(position);
         return true;
     }
 
@@ -189,11 +189,17 @@ public class Playlist {
     public boolean previous() {
         if (items.isEmpty()) return false;
         int position = currentIndex == -1 ? 0 : positionOf(currentIndex);
-        currentIndex = order[(position + order.length - 1) % order.length];
+        currentIndex = playOrder((position + order.length - 1) % order.length);
         return true;
     }
 
+    // Under SEQUENTIAL the list's own order; the shuffled `order` counts only under SHUFFLE.
+    private int playOrder(int position) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order[position] : position;
+    }
+
     private int positionOf(int index) {
+        if (shuffleMode != ShuffleMode.SHUFFLE) return index;
         for (int i = 0; i < order.length; i++) {
             if (order[i] == index) return i;
         }

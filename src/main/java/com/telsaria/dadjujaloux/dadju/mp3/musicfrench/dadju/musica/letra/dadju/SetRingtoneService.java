@@ -99,6 +99,10 @@ public class SetRingtoneService extends IntentService {
             while ((n = in.read(buffer)) > 0) {
                 out.write(buffer, 0, n);
             }
+        } catch (IOException | RuntimeException e) {
+            // A failed copy leaves no empty sound behind.
+            getContentResolver().delete(uri, null, null);
+            throw e;
         }
         return uri;
     }

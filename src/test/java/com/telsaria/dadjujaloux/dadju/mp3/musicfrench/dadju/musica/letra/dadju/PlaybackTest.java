@@ -26,7 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /** The screen's playback jobs, through the screen and the real player. */
@@ -272,6 +276,25 @@ public class PlaybackTest {
             host.advance(Host.TRACK_MILLIS + Host.PREPARE_MILLIS);
         }
         assertEquals(3, heard.size());
+
+        // Switching shuffle on again reshuffles, until Next plays out of list order.
+        List<String> listOrder = Arrays.asList("Morning", "Afternoon", "Evening");
+        while (playedWithNextFromRow0().equals(listOrder)) {
+            menu(R.id.shuffle_mode_on);
+        }
+        menu(R.id.shuffle_mode_off);
+        assertEquals(listOrder, playedWithNextFromRow0());
+    }
+
+    private List<String> playedWithNextFromRow0() {
+        play(0);
+        List<String> played = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            played.add(text(R.id.track_title));
+            click(R.id.next);
+            host.advance(Host.PREPARE_MILLIS);
+        }
+        return played;
     }
 
     @Test
@@ -284,9 +307,32 @@ public class PlaybackTest {
         assertEquals("Listening to Morning", shared());
         play(2);
         assertEquals("Listening to Evening", shared());
+    }
 
+    @Test
+    public void goToCurrentTrackBringsThePlayingRowIntoView() throws IOException {
+        screen = host.open().get();
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        String[] tracks = new String[20];
+        for (int i = 0; i < tracks.length; i++) {
+            tracks[i] = "{\"url\":\"http://localhost/" + i + ".mp3\",\"type\":\"FILE\","
+                    + "\"title\":\"Track " + i + "\",\"description\":\"\"}";
+        }
+        host.loadPlaylist(screen, tracks);
+        ListView list = screen.findViewById(R.id.recycler);
+        list.setSelection(19);
+        host.settle();
+        play(list.getChildCount() - 1);
+        assertEquals("Track 19", text(R.id.track_title));
+        list.setSelection(0);
+        host.settle();
+        assertTrue(list.getLastVisiblePosition() < 19);
+
+        menu(R.id.goto_current_track);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(19, list.getLastVisiblePosition());
     }
 
     @Test

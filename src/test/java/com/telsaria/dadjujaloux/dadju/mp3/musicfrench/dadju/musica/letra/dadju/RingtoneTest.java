@@ -162,4 +162,20 @@ public class RingtoneTest {
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen.getApplication()).peekNextStartedService());
     }
+
+    @Test
+    public void aFailedCopyLeavesNoSoundInTheMediaStore() throws Exception {
+        try (ListServer server = new ListServer()) {
+            host.loadPlaylist(screen, "{\"url\":\"" + server.url("/gone.mp3")
+                    + "\",\"type\":\"FILE\",\"title\":\"Gone\",\"description\":\"\"}");
+            assertTrue(Host.chooseFromContextMenu(screen, 0, 2));
+            host.settle();
+        }
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen,
+                RingtoneManager.TYPE_NOTIFICATION));
+        try (Cursor cursor = screen.getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, cursor.getCount());
+        }
+    }
 }
