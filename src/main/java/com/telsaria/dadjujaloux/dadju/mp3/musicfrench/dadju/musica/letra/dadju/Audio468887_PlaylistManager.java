@@ -71,6 +71,7 @@ public class Audio468887_PlaylistManager extends IntentService {
                 if (this.loader.isCancelled()) {
                     playlist = null;
                 } else if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     playlist = null;
                 } else {
                     // A negative age means the file's timestamp lies in the future; that file is
@@ -349,9 +350,7 @@ public class Audio468887_PlaylistManager extends IntentService {
                     Intent broadcastIntent;
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener gets the original playlist, not the expanded one that becomes
-                    // current just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

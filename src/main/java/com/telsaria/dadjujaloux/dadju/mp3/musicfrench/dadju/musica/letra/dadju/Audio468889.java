@@ -563,9 +563,13 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A track requested through the "AutoPlayTrack" intent extra wins over a pending
-                // refresh. Both are consumed here so they fire only once per bind.
+                // refresh. Both are consumed here so they fire only once per bind. As in
+                // refreshList, auto-play never interrupts playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(servicePlaylist))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
@@ -2638,7 +2642,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                 shareString = audioItem.url;
             }
         }
-        shareString = getString(R.string.listening_to, shareString);
+        if (shareString.length() > 0) shareString = getString(R.string.listening_to, shareString);
         return shareString;
     }
 

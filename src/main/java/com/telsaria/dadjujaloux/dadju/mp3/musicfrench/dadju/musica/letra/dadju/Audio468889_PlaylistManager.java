@@ -105,7 +105,7 @@ public class Audio468889_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds no file, hits an I/O error or finds
-     * the data too old. In every case except cancel or failure, the status records which one.
+     * the data too old. In every case except cancel, the status records which one.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
         Playlist playlist = null;
@@ -119,6 +119,9 @@ public class Audio468889_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 // Give up if the load was cancelled or failed.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // For example, with the default limit of 86,400,000 ms (24 * 60 * 60 * 1000), a
@@ -401,9 +404,7 @@ public class Audio468889_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion, because the
-                        // replacement happens below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Put the expanded playlist into the current playlist.
                         if (playlist != null) {
                             Intent broadcast = new Intent();

@@ -96,6 +96,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private String savingFile;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private String loadingFile;
     private String nextFile = "";
@@ -353,6 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             registerCache(filename, cache);
             saverIntent.putExtra(FILENAME, filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
 
             // Uses startForegroundService on API 26 and above. The saver then has to call
             // startForeground in time or the system stops it.
@@ -491,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * Entry point for one download request. A URI that is already pending returns true at once and
      * adds no second transfer. Otherwise the service goes to the foreground before any other
-     * check, and activeTransfers goes up by one.
+     * check, and activeTransfers goes up by one; a request that starts no transfer lowers it again.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent playIntent) {
         if (isDownloadPending(fromUri)) {
@@ -502,10 +504,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         notification = getNotificationBuilder().setContentText("").build();
 
-        // activeTransfers is raised on every path past the pending check, including the early
-        // returns below for "already cached", "offline" and a null or empty URI. Only the
-        // downloader and updater receivers lower it, and only for URIs in pendingDownloads or on
-        // the current file.
+        // activeTransfers is raised on every path past the pending check. The early returns below
+        // for "already cached", "offline" and a null or empty URI lower it through endRequest;
+        // for a started transfer, the downloader and updater receivers lower it, and only for URIs
+        // in pendingDownloads or on the current file.
         activeTransfers++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -529,6 +531,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         intent.putExtra(TO_PATH, path);
                         localBroadcast.sendBroadcast(intent);
 
+                        endRequest();
                         return true;
                     }
                 }
@@ -536,6 +539,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // Offline requests return false before the status changes, so the item keeps
                 // whatever status it had.
                 if (!NetworkUtils.isOnline()) {
+                    endRequest();
                     return false;
                 }
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
@@ -580,7 +584,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
         }
 
+        endRequest();
         return false;
+    }
+
+    // Closes a request that download() counted but that starts no transfer.
+    private void endRequest() {
+        activeTransfers--;
+        if (activeTransfers <= 0) {
+            activeTransfers = 0; // for safety
+
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -645,8 +661,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 @Override
                                 public void onDeleted(boolean success) {
                                     if (success) {
-                                        cache.setDownloaded(fromUri, false);
-                                        cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                        // The service's own setters skip a cache that onDestroy
+                                        // cleared while the task ran.
+                                        setDownloaded(fromUri, false);
+                                        setStatus(fromUri, CacheItem.CacheStatus.READY);
 
                                         broadcastDeleted(fromUri, path);
                                     } else {
@@ -936,7 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                 // If the download was requested for a different cache file, it is recorded in that
                 // file through the updater rather than only in memory. All extras are copied, so
-                // the autoplay request travels with it.
+                // the autoplay request travels with it, unless it already fired above.
                 if (!onCurrentFile) {
                     // let the updater record the download in the cache file it belongs to
                     String toPath = intent.getStringExtra(TO_PATH);
@@ -953,6 +971,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, intentFilename);
                         updaterIntent.putExtra(EXTRA_KEY, fromUrl);
                         updaterIntent.putExtra(EXTRA_PATH, toPath);
+                        if (cache.isTracked(fromUrl)) {
+                            updaterIntent.putExtra(EXTRA_AUTOPLAY, false);
+                        }
 
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
@@ -1037,7 +1058,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(AudioCacheService.EXTRA_FILE, error_message);
+                    errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, error_message);
+                    errorIntent.putExtra(AudioCacheService.EXTRA_FILE, fromUrl);
                     localBroadcast.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -1081,9 +1103,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (intentFilename == null
                         || !intentFilename.equals(savingFile)) return;
 
-                // The save time is taken when the reply arrives, not when the save began. A change
-                // made while the save was running is therefore counted as saved.
-                lastSaveTime = System.currentTimeMillis();
+                // The save counts from when it began, so a change made while it ran stays unsaved.
+                lastSaveTime = saveStartTime;
 
                 // forward to registered receivers
                 Intent savedIntent = new Intent();
@@ -1299,8 +1320,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     return;
                 }
                 String intentPath = intent.getStringExtra(EXTRA_PATH);
-                // The autoplay PendingIntent fires again here. If the downloader receiver already
-                // fired it for a tracked URI, playback can be asked for twice.
+                // The autoplay PendingIntent fires here for a URI that the downloader receiver
+                // did not track; for a tracked one it already fired there.
                 if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                     PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                     if (autoPlayIntent != null) {

@@ -126,6 +126,7 @@ public class AudioCacheTest {
         assertEquals(1, accepts.size());
         assertEquals(CacheItem.CacheStatus.READY, cache.getCacheItem(url).state);
         assertEquals(List.of(BROADCAST_DOWNLOADED_CACHED, BROADCAST_ALREADY_IN_CACHE), heard);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -144,6 +145,7 @@ public class AudioCacheTest {
                 .setActiveNetworkInfo(null);
         assertFalse(cache.queueDownload(url("/song.mp3")));
         assertFalse(cache.isTracked(url("/song.mp3")));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals(2, accepts.size());
     }
 

@@ -96,10 +96,13 @@ public class PlaylistManagerTest {
                     new String[]{server.url("/b.pls"), "Other", "PLS"});
             Playlist placeholder = placeholder();
             Audio468889_PlaylistManager.setCurrentPlaylist(placeholder);
+            AudioService player = host.service(AudioService.class);
+            player.setPlaylist(placeholder);
             assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expand()));
 
             Playlist expanded = Audio468889_PlaylistManager.getCurrentPlaylist();
             assertTrue(expanded.isSameAs(placeholder));
+            assertSame(expanded, player.getPlaylist());
             assertEquals("morning.wav " + server.url("/dawn.mp3") + " " + server.url("/radio")
                     + " " + server.url("/night.ogg"), describe(expanded, "url"));
             assertEquals("Morning Dawn Served Night", describe(expanded, "title"));
@@ -155,9 +158,12 @@ public class PlaylistManagerTest {
             server.files.put("/a.m3u", "dawn.mp3\n");
             TrackArrays.set(new String[]{server.url("/a.m3u"), "Served", "M3U"});
             Audio468887_PlaylistManager.setCurrentPlaylist(placeholder());
+            host.service(AudioService.class).setPlaylist(placeholder());
             assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expand()));
             assertEquals(server.url("/dawn.mp3"),
                     Audio468887_PlaylistManager.getCurrentPlaylist().urlAt(0));
+            assertSame(Audio468887_PlaylistManager.getCurrentPlaylist(),
+                    host.service(AudioService.class).getPlaylist());
             assertEquals(PlaylistStatus.SAVED, Audio468887_PlaylistManager.getStatus(app));
         }
     }
