@@ -14,9 +14,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -68,9 +68,6 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
 
                 String stateName = intent.getStringExtra(
                         "com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.extra.STATE");
-
-                intent.getIntExtra(
-                        "com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.extra.PLAYER_TYPE", 0);
 
                 // `valueOf` throws if the extra is missing or holds an unknown name. The sender
                 // must always include a valid PlayerState name.
@@ -294,7 +291,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
         // `bindPending` stops a second bind from being issued when `onStart` runs again before
         // `onServiceConnected` has arrived. The flags are cleared again in `onStop` only if the
         // bind completed.
-        if (playerBound == false && !bindPending) {
+        if (!playerBound && !bindPending) {
             bindPending = true;
             Intent intent = new Intent(
                     "com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.audio.action.START",
@@ -440,9 +437,9 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                     }
 
-                    position = audioService.getDuration();
-                    if (position != -1) {
-                        setTotalTime(TimeFormatter.format(position));
+                    int duration = audioService.getDuration();
+                    if (duration != -1) {
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -627,9 +624,9 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // Despite its name, this flag gates every file-existence check below. When it is
-                // false, each kept or downloaded entry is treated as if its file were missing.
-                boolean uncacheWhenStopped = CachePrefs.isKeepCached();
+                // This flag gates every file-existence check below. When it is false, each kept or
+                // downloaded entry is treated as if its file were missing.
+                boolean keepCached = CachePrefs.isKeepCached();
                 boolean autoDownload = CachePrefs.isAutoDownload();
 
                 if (activity.audioService != null) {
@@ -648,7 +645,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null) continue;
 
                         String url = audioItem.url;
-                        boolean isPlaying = audioItem.matches(playing);
+                        boolean isCurrent = audioItem.matches(playing);
 
                         if (activity.audioCacheService.isTracked(url)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(url);
@@ -657,7 +654,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                             // Unlike the unbound branch below, a confirmed file still falls
                             // through to the state checks that follow.
                             if (item.keep) {
-                                boolean fileExists = uncacheWhenStopped &&
+                                boolean fileExists = keepCached &&
                                         activity.audioCacheService != null &&
                                         item.fileName != null &&
                                         item.fileName.length() > 0 &&
@@ -672,7 +669,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                                 // file re-marks the entry as downloaded; a missing file resets it
                                 // to NONE.
                                 if (item.state == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = uncacheWhenStopped &&
+                                    boolean fileExists = keepCached &&
                                             activity.audioCacheService != null &&
                                             item.fileName != null &&
                                             item.fileName.length() > 0 &&
@@ -699,7 +696,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                                     state == CacheItem.CacheStatus.STREAMING) {
                                 // A stale PLAYING or STREAMING mark on any row other than the
                                 // current one is moved to STOPPED.
-                                if (!isPlayingPlaylist || !isPlaying) {
+                                if (!isPlayingPlaylist || !isCurrent) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
@@ -709,7 +706,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                         // The current row gets the live state: STREAMING or PLAYING while audio
                         // runs, PAUSED when paused. In any other player state the row is left as
                         // it was.
-                        if (isPlayingPlaylist && isPlaying) {
+                        if (isPlayingPlaylist && isCurrent) {
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
                             if (activity.audioService.isPlaying()) {
                                 status =
@@ -740,7 +737,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                             CacheItem item = activity.audioCacheService.getCacheItem(url);
 
                             if (item.keep) {
-                                boolean fileExists = uncacheWhenStopped &&
+                                boolean fileExists = keepCached &&
                                         activity.audioCacheService != null &&
                                         item.fileName != null &&
                                         item.fileName.length() > 0 &&
@@ -755,7 +752,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 if (item.state != CacheItem.CacheStatus.DOWNLOADED) continue;
 
-                                boolean fileExists = uncacheWhenStopped &&
+                                boolean fileExists = keepCached &&
                                         activity.audioCacheService != null &&
                                         item.fileName != null &&
                                         item.fileName.length() > 0 &&
@@ -772,7 +769,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -808,7 +805,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
         cacheTask.execute();
     }
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     String trackInfoTitle;
 
@@ -902,7 +899,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 keeps the ids of the inflated layout, so lookups such as
             // R.id.play resolve to the controls inside it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -953,7 +950,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
@@ -981,8 +978,6 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         refreshPending = false;
@@ -1209,9 +1204,9 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
             repeatImage.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalimeCurrent = (TextView) findViewById(R.id.time_total);
-        if (totalimeCurrent != null) {
-            totalimeCurrent.setTextColor(iconColor);
+        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(iconColor);
         }
     }
 
@@ -1465,7 +1460,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        return handled ? handled : super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     // ----------------------------------------------------------
@@ -1652,7 +1647,6 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                         // in extras would otherwise be treated as the same intent and overwrite
                         // each other.
                         int nextRequestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent svcIntent = new Intent(
                                 "com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.audio.action.PLAY",
@@ -1661,9 +1655,9 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                                 index);
                         svcIntent.putExtra("com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.extra.PLAYER_TYPE",
                                 0);
-                        if (currentPlaylist != null) {
+                        if (playlist != null) {
                             svcIntent.putExtra("com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    playlist.playlistId);
                         }
                         svcIntent.putExtra("com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio468889_PlaylistManager.getActionPrefix());
@@ -1845,7 +1839,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         // Plays only when the adapter has an item at this position and the service is bound.
         // Otherwise only the playlist's current index moves.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playlistIndex = 0;
             audioService.setFromStart(false);
@@ -1890,7 +1884,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise the
         // last known value is saved again.
@@ -1971,8 +1965,8 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
 
         if (layoutManager != null) {
             int itemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so the top of the list is stored instead.
-            if (itemIndex == -1) itemIndex = 0;
+            // NO_POSITION means no row is fully visible, so the top of the list is stored instead.
+            if (itemIndex == RecyclerView.NO_POSITION) itemIndex = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -2439,17 +2433,17 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
 
                     // A stream URL whose last lookup returned nothing is not fetched again. An
                     // empty info dialog is shown instead.
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewUrl(audioItem.url)) {
                         gettingTrackInfo = audioItem;
                         UrlTrackInfoLoader loader =
-                                new UrlTrackInfoLoader(new Audio468889$16(this, audioItem));
+                                new UrlTrackInfoLoader(new StreamInfoCallback(this, audioItem));
 
                         trackInfoTask = loader;
-                        loader.execute(new String[]{audioItem.url});
+                        loader.execute(audioItem.url);
 
                     } else {
 
-                        handler.post(new Audio468889$18(this, audioItem));
+                        handler.post(new TrackInfoFallback(this, audioItem));
                     }
 
                 } else {
@@ -2462,7 +2456,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                             // shows a toast instead of an empty info sheet.
                             if (info != null && info != AudioTrackInfo.empty()) {
 
-                                new Audio468889$17(Audio468889.this, audioItem).onInfoLoaded(info, html);
+                                new TrackTagsCallback(Audio468889.this, audioItem).onInfoLoaded(info, html);
 
                             } else {
 
@@ -2470,7 +2464,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackInfo = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio468889$19(Audio468889.this));
+                                    handler.post(new TrackInfoFailure(Audio468889.this));
                                 }
                             }
                         }
@@ -2488,29 +2482,28 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                                 key = folder + "/" + key;
                             }
 
-                            AssetFileDescriptor afd = getAssets().openFd(key);
-                            assetLoader.execute(new AssetFileDescriptor[]{afd});
+                            assetLoader.execute(getAssets().openFd(key));
 
-                        } catch (IOException only_for_missing_asset) {
-                            only_for_missing_asset.printStackTrace();
+                        } catch (IOException missingAsset) {
+                            missingAsset.printStackTrace();
 
                             trackInfoTask = null;
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Audio468889$19(Audio468889.this));
+                                handler.post(new TrackInfoFailure(Audio468889.this));
                             }
                         }
                     } else {
                         FileTrackInfoLoader fileLoader = new FileTrackInfoLoader(infoLoader);
                         trackInfoTask = fileLoader;
-                        fileLoader.execute(new String[]{audioItem.url});
+                        fileLoader.execute(audioItem.url);
                     }
                 }
 
             } else {
                 if (handler != null) {
-                    handler.post(new Audio468889$19(Audio468889.this));
+                    handler.post(new TrackInfoFailure(Audio468889.this));
                 }
             }
         }
@@ -2524,8 +2517,8 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
 
     // ----------------------------------------------------------
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     // ----------------------------------------------------------
@@ -2547,8 +2540,6 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -2559,25 +2550,25 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem audioItem, AudioTrackInfo info) {
         String shoutcast;
         if (info != null && info != AudioTrackInfo.empty()) {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getName().length() > 0 ?
-                    audioItem.title + crlf + crlf + info.getName() :
+                    audioItem.title + lineSeparator + lineSeparator + info.getName() :
                     audioItem.title;
             // A non-zero status shows the stream as online.
             shoutcast = getString(info.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline)
-                    + crlf
+                    + lineSeparator
                     + getString(R.string.metadata_current_listeners,
                     info.currentListeners,
                     info.totalListeners)
-                    + crlf
+                    + lineSeparator
                     + getString(R.string.metadata_peak_listeners,
                     info.peakListeners)
-                    + crlf
+                    + lineSeparator
                     + getString(R.string.metadata_max_listeners,
                     info.maxListeners)
-                    + crlf
+                    + lineSeparator
                     + getString(R.string.metadata_bitrate,
                     info.bitRate);
         } else {
@@ -2697,7 +2688,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         // With no refresh item yet, the request is remembered and the spinner starts when the menu
         // is built.
-        startProgressWhenReady = refreshItem != null ? false : true;
+        startProgressWhenReady = refreshItem == null;
         if (refreshItem != null) {
             android.support.v4.view.g.b(refreshItem);
         }
@@ -2798,14 +2789,14 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
 
             switch (type) {
                 case 1:
-                    setAsRingtone(index, 1);
+                    setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(index, 2);
+                    setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    // Menu type 3 maps to sound type 4 (alarm). See `setAsRingtone`.
-                    setAsRingtone(index, 4);
+                    // Menu type 3 maps to the alarm sound type. See `setAsRingtone`.
+                    setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2825,7 +2816,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2833,7 +2824,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2841,7 +2832,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2857,7 +2848,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
     }
 
     // ----------------------------------------------------------
-    // type: 1 = ringtone, 2 = notification sound, 4 = alarm sound
+    // type: RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
     private void setAsRingtone(int index, int type) {
 
         String state = Environment.getExternalStorageState();
@@ -2876,7 +2867,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 if (!audioItem.type.isLiveStream()) {
                     // A ringtone needs a phone. Notification and alarm sounds are allowed anyway.
-                    if (hasPhone() || type != 1) {
+                    if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent svcIntent = new Intent(this, SetRingtoneService.class);
                         svcIntent.putExtra("com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju.SetRingtoneService.AUDIO_ITEM",
                                 audioItem);
@@ -2916,13 +2907,13 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
     private String ringtoneTypeName(int type) {
         int resId = 0;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -3044,7 +3035,7 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
     }
 
     // ----------------------------------------------------------
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 
         if (playlist != null) {
             playlist.shuffleMode = mode;
@@ -3079,13 +3070,13 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     // ----------------------------------------------------------
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 
         if (audioService != null) {
             audioService.setRepeatMode(mode);
@@ -3105,8 +3096,8 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio468889$19 implements Runnable {
+final class TrackInfoFailure implements Runnable {
 	final Audio468889 owner;
 
-	Audio468889$19(final Audio468889 owner) {
+	TrackInfoFailure(final Audio468889 owner) {
 		this.owner = owner;
 	}
 

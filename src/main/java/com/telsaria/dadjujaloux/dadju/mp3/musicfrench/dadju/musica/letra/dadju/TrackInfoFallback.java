@@ -4,10 +4,10 @@ package com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju;
  * Fallback that opens dialog 2 with only the title and description when no track details are
  * available.
  */
-final class Audio468889$18 implements Runnable {
-	Audio468889$18(final Audio468889 owner, final AudioItem paramSongItem) {
+final class TrackInfoFallback implements Runnable {
+	TrackInfoFallback(final Audio468889 owner, final AudioItem audioItem) {
 		this.owner = owner;
-		item = paramSongItem;
+		item = audioItem;
 	}
 
 	final Audio468889 owner;

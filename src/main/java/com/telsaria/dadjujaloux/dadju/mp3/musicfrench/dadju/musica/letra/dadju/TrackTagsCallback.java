@@ -3,26 +3,26 @@ package com.telsaria.dadjujaloux.dadju.mp3.musicfrench.dadju.musica.letra.dadju;
 /**
  * Fills the owner's info fields once a track's tags arrive and swaps dialog 3 for dialog 2.
  */
-final class Audio468889$17 implements IAudioTrackInfoLoader {
+final class TrackTagsCallback implements IAudioTrackInfoLoader {
 	final Audio468889 owner;
 
-	Audio468889$17(final Audio468889 owner, final AudioItem paramSongItem) {
+	TrackTagsCallback(final Audio468889 owner, final AudioItem audioItem) {
 		this.owner = owner;
-		item = paramSongItem;
+		item = audioItem;
 	}
 
 	final AudioItem item;
 
 	@Override
-	public final void onInfoLoaded(AudioTrackInfo paramKKBoxTrackInfo, String html) {
+	public final void onInfoLoaded(AudioTrackInfo info, String html) {
 		this.owner.removeDialog(3);
 		this.owner.trackInfoTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
-		if (paramKKBoxTrackInfo != null) {
-			this.owner.trackInfoArtist = paramKKBoxTrackInfo.artist;
-			this.owner.trackInfoAlbum = paramKKBoxTrackInfo.album;
-			this.owner.trackInfoYear = paramKKBoxTrackInfo.year;
+		if (info != null) {
+			this.owner.trackInfoArtist = info.artist;
+			this.owner.trackInfoAlbum = info.album;
+			this.owner.trackInfoYear = info.year;
 		} else {
 			this.owner.trackInfoArtist = "";
 			this.owner.trackInfoAlbum = "";
