@@ -335,8 +335,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            // This call's result is discarded and has no effect.
-            System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -430,10 +428,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * If no map is registered, a fresh one is made and the loader is started. currentFile is set
      * before the load finishes, and the loader receiver requires that equality to accept the
-     * result. If a map is registered, it is reused, and with delete set the current entries are
+     * result. If a map is registered, it is reused, and with merge set the current entries are
      * merged into it first.
      */
-    private void switchToFile(String filename, boolean delete) {
+    private void switchToFile(String filename, boolean merge) {
         AudioCacheMap existingCache = getCache(filename);
         if (existingCache == null) {
             cache = new AudioCacheMap(deleteListener);
@@ -446,9 +444,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             existingCache.deleteListener = deleteListener;
             existingCache.statusListener = statusListener;
 
-            // Merging a map into itself is skipped. Without delete, the previous map's entries are
+            // Merging a map into itself is skipped. Without merge, the previous map's entries are
             // simply left behind in the registry.
-            if (delete && cache != null && existingCache != cache) {
+            if (merge && cache != null && existingCache != cache) {
                 existingCache.mergeFrom(cache);
             }
             cache = existingCache;
@@ -926,7 +924,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // Only requests this instance counted in download() lower activeTransfers.
                     // That is either the current file or a URI still pending. Other transfers are
                     // left alone so the counter does not go below its own starts.
-                    if ((onCurrentFile || isDownloadPending(fromUrl))) {
+                    if (onCurrentFile || isDownloadPending(fromUrl)) {
                         countAsTransfer = true;
                     }
 
@@ -991,28 +989,26 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
 
                 // show only the file name of the target path
-                String remotePath = "";
-                String result = intent.getStringExtra(TO_PATH);
-                if (result != null) {
+                String fileName = "";
+                String toPath = intent.getStringExtra(TO_PATH);
+                if (toPath != null) {
                     // Both '/' and '\\' separators are handled. Example: "/data/audio/track.mp3"
                     // gives "track.mp3". A path with no separator is shown whole.
-                    int separatorPos = result.lastIndexOf('/');
+                    int separatorPos = toPath.lastIndexOf('/');
                     if (separatorPos < 0) {
-                        separatorPos = result.lastIndexOf('\\');
+                        separatorPos = toPath.lastIndexOf('\\');
                     }
                     if (separatorPos >= 0) {
-                        remotePath = result.substring(separatorPos + 1);
+                        fileName = toPath.substring(separatorPos + 1);
                     } else {
-                        remotePath = result;
+                        fileName = toPath;
                     }
                 }
 
-                Notification notification;
-                notification = getNotificationBuilder()
-                        .setContentText(remotePath)
+                notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder()
+                        .setContentText(fileName)
                         .setProgress((int)totalBytes, (int)progressBytes, false)
-                        .build();
-                notificationManager.notify(R.id.audio_download_notification, notification);
+                        .build());
             } else if (DOWNLOADER_BROADCAST_CANCELLED.equals(action)) {
                 String fromUrl = intent.getStringExtra(FROM_URI);
                 if (fromUrl == null || fromUrl.length() == 0) {
@@ -1052,13 +1048,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
                 cache.setStatus(fromUrl, CacheItem.CacheStatus.ERROR);
 
-                String error_message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                if (error_message != null && error_message.length() > 0) {
+                String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                if (errorMessage != null && errorMessage.length() > 0) {
                     // broadcast error to anyone listening to AudioCacheService
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, error_message);
+                    errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
                     errorIntent.putExtra(AudioCacheService.EXTRA_FILE, fromUrl);
                     localBroadcast.sendBroadcast(errorIntent);
                 } else {
@@ -1221,7 +1217,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 } else {
                     if (intentFilename != null && intentFilename.length() > 0
                             && intentFilename.equals(currentFile)) {
-                        // With delete set, entries gathered in memory while the load ran are
+                        // With merge set, entries gathered in memory while the load ran are
                         // merged into the loaded map.
                         switchToFile(intentFilename, true);
 
