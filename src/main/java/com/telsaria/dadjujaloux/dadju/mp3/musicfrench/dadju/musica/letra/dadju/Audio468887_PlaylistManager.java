@@ -79,21 +79,19 @@ public class Audio468887_PlaylistManager extends IntentService {
                     fileAge = time - this.loader.timestamp;
                     // A non-positive maximum age accepts the file however old it is.
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-                        Playlist playlist2 = this.loader.createPlaylist(this);
-
+                        playlist = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist2);
-                        playlist = playlist2;
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
                 }
-            } catch (FileNotFoundException e2) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 playlist = null;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 playlist = null;
             }
@@ -106,9 +104,7 @@ public class Audio468887_PlaylistManager extends IntentService {
      * broadcast, without touching any file.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        boolean broadcastError = (playlist == null || filename == null || "".equals(filename));
-
-        if (broadcastError) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
@@ -124,11 +120,11 @@ public class Audio468887_PlaylistManager extends IntentService {
 
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
             this.broadcaster.sendBroadcast(intent);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
@@ -141,7 +137,7 @@ public class Audio468887_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -250,23 +246,20 @@ public class Audio468887_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            long fileAge;
             Playlist playlist;
 
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, files older than 24 h (86,400,000 ms) count as stale.
-                fileAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
 
-                boolean broadcastError = (filename == null || "".equals(filename));
-
-                if (broadcastError) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                playlist = loadPlaylist(filename, fileAge);
+                playlist = loadPlaylist(filename, maxAge);
 
                 // Cancellation is checked after loading finishes, so a cancel that arrives
                 // mid-load reports CANCELLED_LOADING even if a playlist was read.
@@ -277,11 +270,9 @@ public class Audio468887_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        Intent resultIntent;
-
-                        resultIntent = new Intent();
+                        Intent resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        resultIntent.addCategory("android.intent.category.DEFAULT");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -290,7 +281,7 @@ public class Audio468887_PlaylistManager extends IntentService {
                 } else {
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    resultIntent.addCategory("android.intent.category.DEFAULT");
+                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra(EXTRA_STATUS, this.status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcaster.sendBroadcast(resultIntent);
@@ -308,12 +299,11 @@ public class Audio468887_PlaylistManager extends IntentService {
                     return;
                 }
                 playlistId = playlist.id;
-                // The resource ids are read as ints and widened to long; 0 is the default when an
-                // extra is missing.
-                fileAge = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                long origTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                long origDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                long origTrackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                // 0 is the default when an extra is missing.
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only an empty filename is excluded here; a null filename still reaches
                 // savePlaylist, which rejects it.
@@ -329,10 +319,10 @@ public class Audio468887_PlaylistManager extends IntentService {
                 } else if ((res = getResources()) != null) {
                     this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (this.expander != null) {
-                        String[] files = res.getStringArray((int) fileAge);
-                        String[] titles = res.getStringArray((int) origTitles);
-                        String[] descriptions = res.getStringArray((int) origDescriptions);
-                        String[] trackTypes = res.getStringArray((int) origTrackTypes);
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
 
                         this.expander.description = playlist.description;
                         this.expander.album = playlist.album;
@@ -347,14 +337,12 @@ public class Audio468887_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
-                    Intent broadcastIntent;
-
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
-                        broadcastIntent = new Intent();
+                        Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
