@@ -503,7 +503,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         notification = getNotificationBuilder().setContentText("").build();
 
         // activeTransfers is raised on every path past the pending check. The early returns below
-        // for "already cached", "offline" and a null or empty URI lower it through endRequest;
+        // for "already cached", "offline" and a null or empty URI lower it through endTransfer;
         // for a started transfer, the downloader and updater receivers lower it, and only for URIs
         // in pendingDownloads or on the current file.
         activeTransfers++;
@@ -529,7 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         intent.putExtra(TO_PATH, path);
                         localBroadcast.sendBroadcast(intent);
 
-                        endRequest();
+                        endTransfer();
                         return true;
                     }
                 }
@@ -537,7 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // Offline requests return false before the status changes, so the item keeps
                 // whatever status it had.
                 if (!NetworkUtils.isOnline()) {
-                    endRequest();
+                    endTransfer();
                     return false;
                 }
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
@@ -582,12 +582,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
         }
 
-        endRequest();
+        endTransfer();
         return false;
     }
 
-    // Closes a request that download() counted but that starts no transfer.
-    private void endRequest() {
+    // Lowers the count that download() raised, for a finished transfer or for a request that
+    // starts none. When the last one ends, a pending change is saved and the foreground
+    // notification is removed.
+    private void endTransfer() {
         activeTransfers--;
         if (activeTransfers <= 0) {
             activeTransfers = 0; // for safety
@@ -938,15 +940,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                     broadcastDownloaded(fromUrl, toPath);
                     if (countAsTransfer) {
-                        activeTransfers--;
-                        // When the last transfer ends, a pending change is saved and the
-                        // foreground notification is removed.
-                        if (activeTransfers <= 0) {
-                            activeTransfers = 0; // for safety
-
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endTransfer();
                     }
                 }
 
@@ -1029,14 +1023,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                     }
 
-                    activeTransfers--;
-
-                    if (activeTransfers <= 0) {
-                        activeTransfers = 0; // for safety
-
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    endTransfer();
                 }
             } else if (DOWNLOADER_BROADCAST_ERROR.equals(action)) {
                 String fromUrl = intent.getStringExtra(FROM_URI);
@@ -1070,14 +1057,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                     }
 
-                    activeTransfers--;
-
-                    if (activeTransfers <= 0) {
-                        activeTransfers = 0; // for safety
-
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    endTransfer();
                 }
             }
         }
@@ -1341,14 +1321,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                     broadcastDownloaded(intentKey, intentPath);
 
-                    activeTransfers--;
-
-                    if (activeTransfers <= 0) {
-                        activeTransfers = 0; // for safety
-
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    endTransfer();
                 } else {
                     broadcastDownloaded(intentKey, intentPath);
                 }
@@ -1369,14 +1342,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                     }
 
-                    activeTransfers--;
-
-                    if (activeTransfers <= 0) {
-                        activeTransfers = 0; // for safety
-
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    endTransfer();
                 }
             } else if (UPDATER_BROADCAST_ERROR.equals(action)) {
 
@@ -1395,14 +1361,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                     }
 
-                    activeTransfers--;
-
-                    if (activeTransfers <= 0) {
-                        activeTransfers = 0; // for safety
-
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    endTransfer();
                 }
             }
         }
