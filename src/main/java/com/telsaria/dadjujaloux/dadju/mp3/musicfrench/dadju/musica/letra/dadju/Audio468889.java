@@ -561,11 +561,9 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A track requested through the "AutoPlayTrack" intent extra wins over a pending
-                // refresh. Both are consumed here so they fire only once per bind. As in
-                // refreshList, auto-play never interrupts playback.
+                // refresh. Both are consumed here so they fire only once per bind.
                 if (autoPlayTrack >= 0) {
-                    if (audioService.isStopped() ||
-                            (audioService.isPaused() && !playlist.isSameAs(servicePlaylist))) {
+                    if (mayAutoPlay(servicePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -2016,16 +2014,12 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            boolean matches = playlist.isSameAs(audioService.getPlaylist());
-            // Auto-play never interrupts playback. It plays only if the player is stopped, or
-            // paused on a different playlist.
-            if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
+            if (mayAutoPlay(audioService.getPlaylist())) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (refreshPending) {
-            boolean matches = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
+            if (mayAutoPlay(audioService.getPlaylist())) {
                 playTrack(0);
             }
         } else {
@@ -2034,6 +2028,14 @@ public class Audio468889 extends AndromoActivity implements View.OnClickListener
         }
 
         refreshPending = false;
+    }
+
+    // ----------------------------------------------------------
+    // Auto-play never interrupts playback. It plays only if the player is stopped, or paused on a
+    // playlist other than this one.
+    private boolean mayAutoPlay(Playlist servicePlaylist) {
+        return audioService.isStopped()
+                || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
     }
 
     // ----------------------------------------------------------
