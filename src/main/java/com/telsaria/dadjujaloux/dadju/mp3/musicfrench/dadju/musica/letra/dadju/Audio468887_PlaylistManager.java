@@ -59,7 +59,6 @@ public class Audio468887_PlaylistManager extends IntentService {
      * unreadable. Status is set to FRESH, STALE, NOT_FOUND or ERROR_LOADING to record which.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        long fileAge;
         Playlist playlist = null;
 
         this.loader = new Playlist.PlaylistFile();
@@ -76,7 +75,7 @@ public class Audio468887_PlaylistManager extends IntentService {
                 } else {
                     // A negative age means the file's timestamp lies in the future; that file is
                     // rejected as stale unless maxAge is non-positive.
-                    fileAge = time - this.loader.timestamp;
+                    long fileAge = time - this.loader.timestamp;
                     // A non-positive maximum age accepts the file however old it is.
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
                         playlist = this.loader.createPlaylist(this);
